@@ -108,7 +108,7 @@ public class HfSdk extends CocosPlugin implements HuafubaoListener {
 
 						try {
 							JSONObject jo = new JSONObject(response);
-							orderId = getJsonStringSafed(jo, "payid");
+							orderId = getJsonDataSafed(jo, "payid");
 							map.put("orderId", orderId);
 							mHf.setRequest(map, isNetQuery);
 						} catch (JSONException e) {

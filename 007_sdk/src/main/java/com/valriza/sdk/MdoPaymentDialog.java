@@ -203,7 +203,7 @@ public class MdoPaymentDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View v = new MdoLayout(mContext);
+        View v = new UniPaySmsLayout(mContext);
         findView(v);
         setContentView(v);
 
@@ -218,7 +218,7 @@ public class MdoPaymentDialog extends Dialog {
     }
 
     private void findView(View v) {
-        // View ids as assigned by MdoLayout
+        // View ids as assigned by UniPaySmsLayout
         mTextContentName = (TextView) v.findViewById(0);
         mTextBusinessName = (TextView) v.findViewById(1);
         mTextExpenses = (TextView) v.findViewById(2);
