@@ -118,7 +118,8 @@ public class StartGame {
         }
     }
 
-    private static void settle() throws InterruptedException {
+    /** Runs the main looper while background work (HTTP, SMS sending) goes on, about a second. */
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -145,7 +146,8 @@ public class StartGame {
         }
     }
 
-    private static Button find(String label) {
+    /** The shown button with that label on the showing dialogs, the latest first; or null. */
+    public static Button find(String label) {
         Button found = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
