@@ -31,10 +31,18 @@ public class PaymentServer {
                 t.setDaemon(true);
                 return t;
             }));
-            s.start();
+            // The dispatcher thread takes its daemon flag from the thread that starts it,
+            // so start from a daemon thread: the server then never keeps the JVM alive.
+            Thread starter = new Thread(s::start, "PaymentServer-start");
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
             server = s;
         } catch (IOException e) {
             throw new RuntimeException("PaymentServer could not start on port " + port, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("PaymentServer start interrupted", e);
         }
     }
 
