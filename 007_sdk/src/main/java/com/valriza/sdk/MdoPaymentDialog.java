@@ -170,6 +170,7 @@ public class MdoPaymentDialog extends Dialog {
 
         paymentManager = PaymentManager.getInstance();
         paymentManager.setSdkType(sdkType);
+        MdoPaymentDialog.sdkType = sdkType;
 
         if (map != null) {
             contentIndex = map.get("content_index");
