@@ -296,7 +296,7 @@ public class EgameSdk extends CocosPlugin{
         RequestParams params = new RequestParams();
         params.put("cp_order_id", orderId);
         params.put("correlator", "00000000");
-        params.put("order_time ", "20130619144435");
+        params.put("order_time", "20130619144435");
         params.put("method", "check");
         params.put("sign", MyMd5.md52Base16(orderId + "00000000" + "20130619144435" + "check" + "YOUR_BILLING_SIGN_KEY", false));
         params.put("version", "1.0.0");
