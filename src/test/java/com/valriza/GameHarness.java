@@ -9,7 +9,12 @@ import android.telephony.SmsManager;
 import com.valriza.example.GameActivity;
 import com.valriza.example.StartGame;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +25,20 @@ import org.robolectric.shadows.ShadowSmsManager;
 public abstract class GameHarness {
     protected static final String ITEM = "{\"itemCode\":\"001\",\"payMode\":\"0\",\"itemName\":\"Gold\",\"itemPrice\":\"150\",\"itemNumber\":\"1\"}";
     protected GameActivity game;
+    /** All that was printed during the test (the stand-ins print each call they get). */
+    protected final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private PrintStream stdout;
+
+    @Before
+    public void tee() {
+        stdout = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                stdout.write(b);
+                printed.write(b);
+            }
+        }, true));
+    }
 
     protected GameActivity launch(String plugin, boolean reporting, boolean network) {
         StartGame.device(network);
@@ -60,6 +79,7 @@ public abstract class GameHarness {
 
     @After
     public void unpaid() {
+        System.setOut(stdout);
         com.ck.android.app.PayHelper.answer = "cancel";
         com.ck.android.app.InitHelper.answer = "success";
         cn.egame.terminal.paysdk.EgamePay.answer = "cancel";

@@ -19,15 +19,10 @@ import com.valriza.example.GameActivity;
 import com.valriza.example.StartGame;
 import server.PaymentServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LifecycleTest extends GameHarness {
     private static final String DESC = "{\"uid\":\"u1\",\"orderId\":\"M1\",\"packageId\":\"pk1\",\"itemId\":\"i1\","
             + "\"bossItemId\":\"b1\",\"confirmUrl\":\"http://127.0.0.1:18789/monthly/confirm\"}";
-    private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
     private final List<String> month = new ArrayList<String>();
     private final ValriZaMonthCallback monthly = new ValriZaMonthCallback() {
         public void paySuccess(String m) { month.add("success:" + m); }
@@ -46,26 +40,11 @@ public class LifecycleTest extends GameHarness {
         public void payCancel(String m) { month.add("cancel:" + m); }
     };
     private final boolean[] exited = {false};
-    private PrintStream stdout;
     private ActivityController<GameActivity> controller;
-
-    @Before
-    public void tee() {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) { seen.write(b); stdout.write(b); }
-            public void write(byte[] b, int off, int len) { seen.write(b, off, len); stdout.write(b, off, len); }
-        }, true));
-    }
-
-    @After
-    public void untee() {
-        System.setOut(stdout);
-    }
 
     /** How often the stand-in printed that call. */
     private int calls(String call) {
-        return seen.toString().split(java.util.regex.Pattern.quote("[stub] " + call), -1).length - 1;
+        return printed.toString().split(java.util.regex.Pattern.quote("[stub] " + call), -1).length - 1;
     }
 
     /** Starts the game as an ordinary (not launcher) start, keeping its controller. */
@@ -201,7 +180,7 @@ public class LifecycleTest extends GameHarness {
             month("{\"alias\":\"600\"}", "pk1");
         }
         assertEquals(3, calls("EgamePay.pay(...)"));
-        assertEquals(3, seen.toString().split("toolsPrice=6[,}]", -1).length - 1);
+        assertEquals(3, printed.toString().split("toolsPrice=6[,}]", -1).length - 1);
         assertEquals(List.of("success:success", "fail:-207:计费短信发送失败", "cancel:cancel"), month);
     }
 
@@ -209,7 +188,7 @@ public class LifecycleTest extends GameHarness {
     public void EgameSdkPayOfflineGivesCodes012() throws Exception {
         launch("EgameSdk", false, true);
         payEach(a -> EgamePay.answer = a);
-        assertEquals(3, seen.toString().split("toolsAlias=5001", -1).length - 1);
+        assertEquals(3, printed.toString().split("toolsAlias=5001", -1).length - 1);
     }
 
     @Test
@@ -307,7 +286,7 @@ public class LifecycleTest extends GameHarness {
     public void GbSdkPayOfflineGivesCodes012() throws Exception {
         launch("GbSdk", false, true);
         payEach(a -> GameInterface.answer = a);
-        assertEquals(3, seen.toString().split("billingIndex=30000000000101 ", -1).length - 1);
+        assertEquals(3, printed.toString().split("billingIndex=30000000000101 ", -1).length - 1);
     }
 
     @Test
@@ -323,6 +302,6 @@ public class LifecycleTest extends GameHarness {
     public void UniSdkPaysOneAndAHalfYuanForItem001AndGivesCodes012() throws Exception {
         launch("UniSdk", false, true);
         payEach(a -> Utils.answer = a);
-        assertEquals(3, seen.toString().split(" price=1\\.5 vacMode=single itemName=Gold vacCode=900001", -1).length - 1);
+        assertEquals(3, printed.toString().split(" price=1\\.5 vacMode=single itemName=Gold vacCode=900001", -1).length - 1);
     }
 }

@@ -26,22 +26,6 @@ import server.PaymentServer;
 
 public class OnlinePaymentTest extends GameHarness {
     private static final String UID = "a1b2c3d4e5f60718";
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private PrintStream stdout;
-
-    @Before
-    public void tee() {
-        PaymentServer.clear();
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) { stdout.write(b); printed.write(b); }
-        }, true));
-    }
-
-    @After
-    public void untee() {
-        System.setOut(stdout);
-    }
 
     private static String item(String payMode, String cpParam) {
         return ITEM.replace("\"payMode\":\"0\"", "\"payMode\":\"" + payMode + "\""
