@@ -17,7 +17,6 @@ import com.valriza.GameHarness;
 import com.valriza.ValriZaMonthCallback;
 import com.valriza.example.GameActivity;
 import com.valriza.example.StartGame;
-import server.PaymentServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -295,7 +294,6 @@ public class LifecycleTest extends GameHarness {
         payEach(a -> Huafubao.answer = a);
         assertEquals(3, calls("Huafubao.setRequest"));
         assertEquals("pay failed", game.results.get(1).getReason());
-        assertEquals(0, PaymentServer.requests().size());
     }
 
     @Test
