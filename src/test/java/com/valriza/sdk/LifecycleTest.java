@@ -172,11 +172,11 @@ public class LifecycleTest extends GameHarness {
     }
 
     @Test
-    public void EgameSdkMonthlyPaysAliasPriceAndReportsToCallback() throws Exception {
+    public void EgameSdkMonthlyPaysThePriceOfTheBuyParamsAndReportsToCallback() throws Exception {
         launch("EgameSdk", false, true);
         for (String answer : new String[] {"success", "fail", "cancel"}) {
             EgamePay.answer = answer;
-            month("{\"alias\":\"600\"}", "pk1");
+            month("{\"alias\":\"5002\",\"price\":\"600\"}", "pk1");
         }
         assertEquals(3, calls("EgamePay.pay(...)"));
         assertEquals(3, printed.toString().split("toolsPrice=6[,}]", -1).length - 1);

@@ -158,7 +158,7 @@ public class OnlinePaymentTest extends GameHarness {
             File status = new File(game.getExternalFilesDir(null), "order_status_file.xml");
             status.delete();
             List<String> got = new ArrayList<>();
-            game.api.doMonthlyPayment("{\"payCode\":\"30000000000101\",\"alias\":\"600\"}", "1", desc,
+            game.api.doMonthlyPayment("{\"payCode\":\"30000000000101\",\"price\":\"600\"}", "1", desc,
                     new ValriZaMonthCallback() {
                         public void paySuccess(String m) { got.add("paySuccess"); }
                         public void payFail(String m) { got.add("payFail " + m); }

@@ -193,7 +193,7 @@ public class EgameSdk extends CocosPlugin{
         try {
             JSONObject json = new JSONObject(descJson);
             JSONObject buyParams = new JSONObject(buyParamsJson);
-            String price = (String) buyParams.getString(EGAME_ALIAS);
+            String price = (String) buyParams.getString(EGAME_PRICE);
             int tmp = Integer.valueOf(price) / 100;
             price = String.valueOf(tmp);
             String tradeId = getJsonDataSafed(json, "orderId");
