@@ -8,8 +8,6 @@ public class Utils {
 
     private static Utils instance;
 
-    private UnipayPayResultListener initListener;
-
     public enum MonthType {
         Other
     }
@@ -33,7 +31,6 @@ public class Utils {
         System.out.println("[stub] Utils.initSDK(...) appId=" + appId + " cpId=" + cpId
                 + " cpCode=" + cpCode + " cpName=" + cpName + " cpTel=" + cpTel
                 + " gameName=" + gameName + " channelCode=" + channelCode);
-        this.initListener = l;
     }
 
     public void pay(Context context, MonthType monthType, String gameAccount, String orderId,
