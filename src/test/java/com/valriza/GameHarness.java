@@ -1,10 +1,8 @@
 package com.valriza;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.telephony.SmsManager;
+import android.widget.Button;
 
 import com.valriza.example.GameActivity;
 import com.valriza.example.StartGame;
@@ -56,8 +54,9 @@ public abstract class GameHarness {
     }
 
     protected void press(String label) throws Exception {
-        assertNotNull("no button " + label, StartGame.find(label));
-        StartGame.find(label).performClick();
+        Button button = StartGame.find(label);
+        assertNotNull("no button " + label, button);
+        button.performClick();
         StartGame.settle();
     }
 
@@ -68,12 +67,8 @@ public abstract class GameHarness {
 
     /** The SMS just sent, answered by the radio with that result code. */
     protected ShadowSmsManager.TextSmsParams radio(int resultCode) throws Exception {
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
+        ShadowSmsManager.TextSmsParams sent = StartGame.radio(resultCode);
         assertNotNull("no SMS sent", sent);
-        sms.clearLastSentTextMessageParams();
-        sent.getSentIntent().send(resultCode);
-        StartGame.settle();
         return sent;
     }
 

@@ -13,7 +13,6 @@ import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ck.android.app.PayHelper;
@@ -54,19 +53,10 @@ public class PaymentScreenTest extends GameHarness {
         StringBuilder all = new StringBuilder();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) {
-                walk(d.getWindow().getDecorView(), all);
+                all.append(StartGame.screen(d.getWindow().getDecorView()));
             }
         }
         return all.toString();
-    }
-
-    private static void walk(View view, StringBuilder all) {
-        if (view instanceof TextView) {
-            all.append(((TextView) view).getText()).append('\n');
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            walk(((ViewGroup) view).getChildAt(i), all);
-        }
     }
 
     /** Pays on the showing pay screen; the radio answers with code; the alert's OK is pressed. */

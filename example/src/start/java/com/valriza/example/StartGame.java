@@ -88,16 +88,7 @@ public class StartGame {
             System.out.println("[start] " + what);
         }
         settle();
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
-        if (sent != null) {
-            sms.clearLastSentTextMessageParams();
-            boolean ok = !"fail".equals(System.getProperty("sent"));
-            System.out.println("[radio] SMS to " + sent.getDestinationAddress() + ": " + sent.getText()
-                    + (ok ? " (sent)" : " (generic failure)"));
-            sent.getSentIntent().send(ok ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-            settle();
-        }
+        radio("fail".equals(System.getProperty("sent")) ? SmsManager.RESULT_ERROR_GENERIC_FAILURE : Activity.RESULT_OK);
         Intent started = shadowOf(game).getNextStartedActivity();
         if (started != null) {
             System.out.println("[start] activity started: " + started.getComponent().getClassName());
@@ -118,6 +109,20 @@ public class StartGame {
         }
     }
 
+    /** The radio answers the SMS just sent, if any, with that result code; returns it or null. */
+    public static ShadowSmsManager.TextSmsParams radio(int resultCode) throws Exception {
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
+        if (sent != null) {
+            sms.clearLastSentTextMessageParams();
+            System.out.println("[radio] SMS to " + sent.getDestinationAddress() + ": " + sent.getText()
+                    + (resultCode == Activity.RESULT_OK ? " (sent)" : " (not sent, result " + resultCode + ")"));
+            sent.getSentIntent().send(resultCode);
+            settle();
+        }
+        return sent;
+    }
+
     /** Runs the main looper while background work (HTTP, SMS sending) goes on, about a second. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
@@ -129,19 +134,26 @@ public class StartGame {
 
     private static void print(View root, String what) {
         System.out.println("[screen] " + what + ":");
-        walk(root);
+        System.out.print(screen(root).replaceAll("(?m)^(?=.)", "[screen]   "));
     }
 
-    private static void walk(View view) {
+    /** The texts shown under the view, one a line, each marked button or text. */
+    public static String screen(View root) {
+        StringBuilder all = new StringBuilder();
+        walk(root, all);
+        return all.toString();
+    }
+
+    private static void walk(View view, StringBuilder all) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("[screen]   " + (view instanceof Button ? "button: " : "text: ") + ((TextView) view).getText());
+            all.append(view instanceof Button ? "button: " : "text: ").append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                walk(((ViewGroup) view).getChildAt(i));
+                walk(((ViewGroup) view).getChildAt(i), all);
             }
         }
     }
