@@ -181,6 +181,9 @@ public class LifecycleTest extends GameHarness {
         assertEquals(3, calls("EgamePay.pay(...)"));
         assertEquals(3, printed.toString().split("toolsPrice=6[,}]", -1).length - 1);
         assertEquals(List.of("success:success", "fail:-207:计费短信发送失败", "cancel:cancel"), month);
+        month("{\"alias\":\"5002\"}", "pk1");
+        assertEquals(3, calls("EgamePay.pay(...)"));
+        assertTrue(month.get(3), month.get(3).startsWith("fail:org.json.JSONException"));
     }
 
     @Test

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -83,7 +86,15 @@ public class PaymentScreenTest extends GameHarness {
             StartGame.settle();
             assertEquals(code, lastCode());
         }
-        assertEquals(3, game.results.size());
+        assertTrue(send("do_payment", ITEM));
+        Intent started = shadowOf(game).getNextStartedActivity();
+        // Back while the payment is still open (a sub activity whose payment has not answered)
+        SubActivity open = Robolectric.buildActivity(SubActivity.class, new Intent(game, SubActivity.class)).setup().get();
+        open.onBackPressed();
+        shadowOf(game).receiveResult(started, shadowOf(open).getResultCode(), null);
+        StartGame.settle();
+        assertEquals(2, lastCode());
+        assertEquals(4, game.results.size());
     }
 
     @Test
@@ -234,5 +245,30 @@ public class PaymentScreenTest extends GameHarness {
         assertEquals(null, shown(TinyPayDialog.class));
         assertEquals(2, lastCode());
         assertEquals(3, game.results.size());
+    }
+
+    @Test
+    public void egameTinyPaysOnChannel0WithoutChannelFileAndFailsOnPayCodeError() throws Exception {
+        launch("EgameTinySdk", false, true);
+        EgameTinySdk sdk = (EgameTinySdk) game.api.getPlugin();
+        // A context whose assets hold no egame_channel.txt
+        final Resources none = new Resources(new AssetManager(), game.getResources().getDisplayMetrics(),
+                game.getResources().getConfiguration());
+        sdk.context = new ContextWrapper(game) {
+            public Resources getResources() {
+                return none;
+            }
+        };
+        assertTrue(send("do_payment", ITEM));
+        assertTrue(printed.toString().contains("alias=5001 channelId=0 "));
+        assertNotNull(shown(TinyPayDialog.class));
+        assertTrue(game.results.isEmpty());
+        shown(TinyPayDialog.class).dismiss();
+
+        // Item 009 has no alias, so the pay code lookup answers -202
+        assertTrue(send("do_payment", ITEM.replace("001", "009")));
+        assertEquals(null, shown(TinyPayDialog.class));
+        assertEquals(1, lastCode());
+        assertEquals("-202", game.results.get(game.results.size() - 1).getReason());
     }
 }

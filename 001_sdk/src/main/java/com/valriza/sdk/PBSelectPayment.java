@@ -215,11 +215,18 @@ public class PBSelectPayment extends Dialog {
     }
 
     /**
-     * Builds a BitmapDrawable straight from the asset stream. Nothing closes the stream here.
+     * Builds a BitmapDrawable straight from the asset stream, then closes the stream.
      */
     private BitmapDrawable getDrawable(String name) {
         BitmapDrawable bit = null;
-        bit = new BitmapDrawable(getAsset(name));
+        InputStream is = getAsset(name);
+        bit = new BitmapDrawable(is);
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (IOException e) {
+        }
         return bit;
     }
 

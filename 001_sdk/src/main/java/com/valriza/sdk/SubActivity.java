@@ -18,10 +18,12 @@ public class SubActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Back before the payment answers gives 2 (cancel), not RESULT_CANCELED, which is 0
+        setResult(2);
 
         Intent intent = getIntent();
 
-        // With a missing intent, extras or map, the activity stays open and no result is set.
+        // With a missing intent, extras or map, the activity stays open until Back (2, cancel).
         if (intent == null) return;
 
         Bundle extras = intent.getExtras();

@@ -111,7 +111,9 @@ public class EgameSdk extends CocosPlugin{
                     }
 
                 });
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                LogTag.error("confirm not sent: " + e);
+            }
         }
     }
 
@@ -203,6 +205,7 @@ public class EgameSdk extends CocosPlugin{
             EgamePay.pay(context, mPayParams, new PayMonthCallback(callback, descJson));
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.payFail(e.toString());
         }
     }
 
@@ -404,7 +407,9 @@ public class EgameSdk extends CocosPlugin{
             }
         }
         if(is != null){
-            return BitmapFactory.decodeStream(is);
+            Bitmap bmp = BitmapFactory.decodeStream(is);
+            try{ is.close(); }catch(IOException e){}
+            return bmp;
         }
         return null;
     }

@@ -113,7 +113,9 @@ public class EgameTinySdk extends CocosPlugin {
                 LogTag.error("error: " + e);
             } finally {
                 try {
-                    input.close();
+                    if (input != null) {
+                        input.close();
+                    }
                 } catch (IOException e) {
                 }
             }
@@ -156,9 +158,10 @@ public class EgameTinySdk extends CocosPlugin {
                 index++;
             }
             LogTag.debug("errCode: %d, number: %s, msgBody: %s", errCode, number, msgBody);
-            // On a non-zero code the method only logs and returns, so no dialog is shown and no
-            // failure is reported. Tokens 1 and 2 are still stored in number and msgBody.
+            // On a non-zero code no dialog is shown and the payment fails with that code as its
+            // reason. Tokens 1 and 2 are still stored in number and msgBody.
             if (errCode != 0) {
+                setPayFail(String.valueOf(errCode));
                 return;
             }
 

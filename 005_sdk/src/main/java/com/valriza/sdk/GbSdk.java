@@ -118,7 +118,7 @@ public class GbSdk extends CocosPlugin {
                             }
                         });
                     } catch (Exception e) {
-
+                        LogTag.error("confirm not sent: " + e);
                     }
                     break;
                 case 2: // failed
@@ -212,6 +212,8 @@ public class GbSdk extends CocosPlugin {
         try {
             entity = new StringEntity(xmlBody, "UTF-8");
         } catch (Exception e) {
+            LogTag.error("billing notification not sent: " + e);
+            return;
         }
         ccInc.getHttpClient().post(getActivity(), "/gb/syn/billing", entity,
                 "application/xml", new AsyncHttpResponseHandler() {
