@@ -195,9 +195,7 @@ public class EgameSdk extends CocosPlugin{
         try {
             JSONObject json = new JSONObject(descJson);
             JSONObject buyParams = new JSONObject(buyParamsJson);
-            String price = (String) buyParams.getString(EGAME_PRICE);
-            int tmp = Integer.valueOf(price) / 100;
-            price = String.valueOf(tmp);
+            String price = String.valueOf(Integer.valueOf(buyParams.getString(EGAME_PRICE)) / 100);
             String tradeId = getJsonDataSafed(json, "orderId");
             Map<String, String> mPayParams = new HashMap<String, String>();
             mPayParams.put("toolsPrice", price);

@@ -369,13 +369,11 @@ public class GbSdk extends CocosPlugin {
         return false;
     }
 
-    @SuppressWarnings("unchecked")
     private boolean loadSplashActivity(Activity activity) {
         boolean result = false;
 
         if (activity != null) {
-            Set<String> categories = (Set<String>) activity.getIntent()
-                    .getCategories();
+            Set<String> categories = activity.getIntent().getCategories();
             if (Intent.ACTION_MAIN.equals(activity.getIntent().getAction())
                     && categories != null) {
                 if (categories.contains(Intent.CATEGORY_LAUNCHER)) {
