@@ -90,63 +90,34 @@ public class DebugSdk extends CocosPlugin {
                     .setPositiveButton("Success", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
-                            PaymentResult result;
-
                             // Code 0 marks success. Fail uses 1 with a reason, and Cancel uses 2.
-                            result = new PaymentResult(sdkType, 0);
-                            if (result != null) {
-                                setResult(result);
-                            }
+                            PaymentResult result = new PaymentResult(sdkType, 0);
+                            setResult(result);
 
-                            Toast.makeText(
-
-                                            context,
-                                            new StringBuilder(String.valueOf(result.getReason()))
-                                                    .append(". ")
-                                                    .append(result.toString())
-                                                    .toString(),
-                                            Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, result.getReason() + ". " + result,
+                                    Toast.LENGTH_LONG).show();
 
                         }
                     })
                     .setNegativeButton("Fail", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
-                            PaymentResult result;
+                            PaymentResult result = new PaymentResult(sdkType, 1, "Pay fail");
+                            setResult(result);
 
-                            result = new PaymentResult(sdkType, 1, "Pay fail");
-                            if (result != null) {
-                                setResult(result);
-                            }
-
-                            Toast.makeText(
-                                            context,
-                                            new StringBuilder(String.valueOf(result.getReason()))
-                                                    .append(". ")
-                                                    .append(result.toString())
-                                                    .toString(),
-                                            Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, result.getReason() + ". " + result,
+                                    Toast.LENGTH_LONG).show();
 
                         }
                     })
                     .setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
-                            PaymentResult result;
+                            PaymentResult result = new PaymentResult(sdkType, 2);
+                            setResult(result);
 
-                            result = new PaymentResult(sdkType, 2);
-                            if (result != null) {
-                                setResult(result);
-                            }
-
-                            Toast.makeText(
-
-                                            context,
-                                            new StringBuilder(String.valueOf(result.getReason()))
-                                                    .append(". ")
-                                                    .append(result.toString())
-                                                    .toString(),
-                                            Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, result.getReason() + ". " + result,
+                                    Toast.LENGTH_LONG).show();
 
                         }
                     }).show();

@@ -79,8 +79,7 @@ public class GbSdk extends CocosPlugin {
             Log.i("MonthlyPay", "Confirm package response is " + "billingindex is " + billingId + " and the resultcode is " + paycode + " and reason is " + paySuccess.toString());
             switch (paycode) {
                 case 1: // success
-                    String cbSuccessStr = (String) paySuccess;
-                    mCallback.paySuccess(cbSuccessStr);
+                    mCallback.paySuccess((String) paySuccess);
                     MonthlyPayUtility.writeUserIdentifyToSD(getActivity(), "order_status_file.xml");
                     try {
                         JSONObject body = new JSONObject(mDesc);
@@ -122,12 +121,10 @@ public class GbSdk extends CocosPlugin {
                     }
                     break;
                 case 2: // failed
-                    String cbFailStr = (String) paySuccess;
-                    mCallback.payFail(cbFailStr);
+                    mCallback.payFail((String) paySuccess);
                     break;
                 case 3: // cancelled
-                    String cbCanleStr = (String) paySuccess;
-                    mCallback.payCancel(cbCanleStr);
+                    mCallback.payCancel((String) paySuccess);
                     break;
             }
         }

@@ -173,23 +173,18 @@ public class HfSdk extends CocosPlugin implements HuafubaoListener {
 		}
 
 		if (flag) {
-			PaymentResult result = new PaymentResult(sdkType, 1, msg);
-			setResult(result);
+			setResult(new PaymentResult(sdkType, 1, msg));
 		}
 		return flag;
 	}
 	
 	public void onResult(String result, String orderId) {
-		PaymentResult feeResult = null;
 		if ("0".equals(result)) {
-			feeResult = new PaymentResult(sdkType, 0);
-			setResult(feeResult);
+			setResult(new PaymentResult(sdkType, 0));
 		} else if ("1".equals(result)) {
-			feeResult = new PaymentResult(sdkType, 2, result);
-			setResult(feeResult);
+			setResult(new PaymentResult(sdkType, 2, result));
 		} else if ("2".equals(result)) {
-			feeResult = new PaymentResult(sdkType, 2, result);
-			setResult(feeResult);
+			setResult(new PaymentResult(sdkType, 2, result));
 		}
 	}
 

@@ -87,9 +87,7 @@ public class MPayDialog extends Dialog {
 			public void onClick(View v) {
 				// Cancel opens a confirmation over this dialog rather than closing it, since the
 				// dialog itself cannot be cancelled.
-				ConfirmDialog dlg = ConfirmDialog
-						.newInstance(_dialog, _sdk);
-				dlg.show();
+				ConfirmDialog.newInstance(_dialog, _sdk).show();
 			}
 		});
 	

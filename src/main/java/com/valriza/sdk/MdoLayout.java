@@ -35,8 +35,7 @@ public class MdoLayout extends TinyPaymentLayout {
 				LinearLayout.LayoutParams.FILL_PARENT);
 		contentNameLabel.setLayoutParams(contentNameLabelLp);
 		contentNameLabel.setGravity(Gravity.CENTER_VERTICAL);
-		int ttitcolor = Color.parseColor("#131413");
-		contentNameLabel.setTextColor(ttitcolor);
+		contentNameLabel.setTextColor(Color.parseColor("#131413"));
 		contentNameLabel.setTextSize(16.0F);
 		contents.addView(contentNameLabel);
 		return contents;

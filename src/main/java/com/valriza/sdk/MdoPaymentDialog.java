@@ -141,19 +141,13 @@ public class MdoPaymentDialog extends Dialog {
         public void onClick(DialogInterface dialog, int which) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    PaymentResult result = new PaymentResult(sdkType, 0);
-                    if (result != null) {
-                        paymentManager.setPayResult(result);
-                    }
+                    paymentManager.setPayResult(new PaymentResult(sdkType, 0));
                     break;
                 case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                 case SmsManager.RESULT_ERROR_NO_SERVICE:
                 case SmsManager.RESULT_ERROR_NULL_PDU:
                 case SmsManager.RESULT_ERROR_RADIO_OFF:
-                    result = new PaymentResult(sdkType, 1);
-                    if (result != null) {
-                        paymentManager.setPayResult(result);
-                    }
+                    paymentManager.setPayResult(new PaymentResult(sdkType, 1));
                     break;
                 default:
                     break;
@@ -245,10 +239,7 @@ public class MdoPaymentDialog extends Dialog {
     public void dismiss() {
         super.dismiss();
         if (!isPaying) {
-            PaymentResult result = new PaymentResult(sdkType, 2);
-            if (result != null) {
-                paymentManager.setPayResult(result);
-            }
+            paymentManager.setPayResult(new PaymentResult(sdkType, 2));
         }
 
         mContext.unregisterReceiver(sendReceiver);

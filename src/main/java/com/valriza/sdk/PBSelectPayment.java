@@ -162,10 +162,7 @@ public class PBSelectPayment extends Dialog {
                 case 100:
                     view.setBackgroundDrawable(getDrawable("cc_img_close.png"));
                     // Result code 1 is reported when the close button dismisses the dialog.
-                    PaymentResult result = new PaymentResult(
-                            _sdk.sdkType,
-                            1);
-                    _sdk.setResult(result);
+                    _sdk.setResult(new PaymentResult(_sdk.sdkType, 1));
                     dismiss();
                     break;
                 }
@@ -188,10 +185,7 @@ public class PBSelectPayment extends Dialog {
             if (keyCode == KeyEvent.KEYCODE_BACK
                     && event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Result code 2 is reported for Back.
-                PaymentResult result = new PaymentResult(
-                        _sdk.sdkType,
-                        2);
-                _sdk.setResult(result);
+                _sdk.setResult(new PaymentResult(_sdk.sdkType, 2));
             }
             // Not consuming the key lets the Dialog's own Back handling go ahead and cancel it
             // after the result is set.
@@ -218,9 +212,8 @@ public class PBSelectPayment extends Dialog {
      * Builds a BitmapDrawable straight from the asset stream, then closes the stream.
      */
     private BitmapDrawable getDrawable(String name) {
-        BitmapDrawable bit = null;
         InputStream is = getAsset(name);
-        bit = new BitmapDrawable(is);
+        BitmapDrawable bit = new BitmapDrawable(is);
         try {
             if (is != null) {
                 is.close();

@@ -104,18 +104,16 @@ public class UniPaySmsPaymentDialog extends Dialog {
 
 				switch (resultCode) {
 				case Activity.RESULT_OK:
-					AlertDialog dlg3 = new AlertDialog.Builder(mContext).setTitle("提示").setCancelable(false)
+					new AlertDialog.Builder(mContext).setTitle("提示").setCancelable(false)
 							.setMessage("支付已完成").setIcon(android.R.drawable.ic_dialog_info)
-							.setPositiveButton("确定", onClickListener).create();
-					dlg3.show();
+							.setPositiveButton("确定", onClickListener).create().show();
 
 					break;
 
 				case Activity.RESULT_CANCELED:
-					AlertDialog dlg2 = new AlertDialog.Builder(mContext).setTitle("提示").setCancelable(false)
+					new AlertDialog.Builder(mContext).setTitle("提示").setCancelable(false)
 							.setMessage("支付已取消").setIcon(android.R.drawable.ic_dialog_info)
-							.setPositiveButton("确定", onClickListener).create();
-					dlg2.show();
+							.setPositiveButton("确定", onClickListener).create().show();
 
 					break;
 
@@ -123,10 +121,9 @@ public class UniPaySmsPaymentDialog extends Dialog {
 				case SmsManager.RESULT_ERROR_NO_SERVICE:
 				case SmsManager.RESULT_ERROR_NULL_PDU:
 				case SmsManager.RESULT_ERROR_RADIO_OFF:
-					AlertDialog dlg = new AlertDialog.Builder(mContext).setTitle("提示").setCancelable(false)
+					new AlertDialog.Builder(mContext).setTitle("提示").setCancelable(false)
 							.setMessage("支付未完成").setIcon(android.R.drawable.ic_dialog_info)
-							.setPositiveButton("确定", onClickListener).create();
-					dlg.show();
+							.setPositiveButton("确定", onClickListener).create().show();
 					break;
 
 				// For an unlisted code the progress dialog is already gone but no alert is shown
@@ -142,25 +139,17 @@ public class UniPaySmsPaymentDialog extends Dialog {
 	DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialogInterface, int which) {
-			PaymentResult result = null;
 			// Result 0 means paid and 1 means the send failed. A cancelled send reports nothing
 			// here.
 			switch (resultCode) {
 			case Activity.RESULT_OK:
-				result = new PaymentResult(_sdk.sdkType, 0);
-				if (result != null) {
-					_sdk.setResult(result);
-				}
+				_sdk.setResult(new PaymentResult(_sdk.sdkType, 0));
 				break;
 			case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 			case SmsManager.RESULT_ERROR_NO_SERVICE:
 			case SmsManager.RESULT_ERROR_NULL_PDU:
 			case SmsManager.RESULT_ERROR_RADIO_OFF:
-				result = new PaymentResult(_sdk.sdkType, 1);
-				if (result != null) {
-					_sdk.setResult(result);
-				}
-
+				_sdk.setResult(new PaymentResult(_sdk.sdkType, 1));
 				break;
 			}
 			if (isShowing()) {
@@ -271,10 +260,7 @@ public class UniPaySmsPaymentDialog extends Dialog {
 
 		// Closing before any send reports result 2, which the user sees as a cancel.
 		if (!isPaying) {
-			PaymentResult result = new PaymentResult(_sdk.sdkType, 2);
-			if (result != null) {
-				_sdk.setResult(result);
-			}
+			_sdk.setResult(new PaymentResult(_sdk.sdkType, 2));
 		}
 		mContext.unregisterReceiver(sendReceiver);
 		mContext.unregisterReceiver(deliveryReceiver);

@@ -125,20 +125,16 @@ public class UniSdk extends CocosPlugin {
 			// flag: 1 success, 2 failed, 3 in progress; result codes: 0 success, 1 failed, 2 unknown
 			switch (flag) {
 				case 1:
-					PaymentResult result = new PaymentResult(sdkType, 0);
-					setResult(result);
+					setResult(new PaymentResult(sdkType, 0));
 					break;
 				case 2:
-					result = new PaymentResult(sdkType, 1, error);
-					setResult(result);
+					setResult(new PaymentResult(sdkType, 1, error));
 					break;
 				case 3:
-					result = new PaymentResult(sdkType, 2);
-					setResult(result);
+					setResult(new PaymentResult(sdkType, 2));
 					break;
 				default:
-					result = new PaymentResult(sdkType, 2);
-					setResult(result);
+					setResult(new PaymentResult(sdkType, 2));
 					break;
 			}
 		}
