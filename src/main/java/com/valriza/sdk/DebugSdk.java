@@ -37,9 +37,7 @@ public class DebugSdk extends CocosPlugin {
      */
     private String formatTime()
     {
-        Date cDate                  = new Date();
-        String fDate                = new SimpleDateFormat("yyyyMMddHHmmss").format(cDate);
-        return fDate;
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
     }
 
     /**
@@ -48,7 +46,7 @@ public class DebugSdk extends CocosPlugin {
      */
     private String getUniOrderID(Context context)
     {
-        return new StringBuilder(String.valueOf(api.getAndroidId())).append(formatTime()).toString();
+        return api.getAndroidId() + formatTime();
     }
 
 
@@ -85,8 +83,7 @@ public class DebugSdk extends CocosPlugin {
             // Let the tester choose the payment outcome manually
             new AlertDialog.Builder(context)
                     .setTitle("Debug payment")
-                    .setMessage(new StringBuilder("Select test action for '")
-                            .append(item_name).append("'").toString())
+                    .setMessage("Select test action for '" + item_name + "'")
                     .setPositiveButton("Success", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {

@@ -53,14 +53,12 @@ public class HfSdk extends CocosPlugin implements HuafubaoListener {
 	}
     
 	private String formatTime() {
-		Date cDate = new Date();
-		String fDate = new SimpleDateFormat("yyyyMMddHHmmss").format(cDate);
-		return fDate;
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	}
 
 	/* 本地订单号：设备标识 + 时间 */
 	private String getUniOrderID(Context context) {
-		return new StringBuilder(String.valueOf(api.getAndroidId())).append(formatTime()).toString();
+		return api.getAndroidId() + formatTime();
 	}
 
 	/**
@@ -69,8 +67,8 @@ public class HfSdk extends CocosPlugin implements HuafubaoListener {
 	private boolean isActiveNetwork() {
 		ConnectivityManager mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = mgr.getActiveNetworkInfo();
-		if ((null != info)) {
-			if ((info.getType() == ConnectivityManager.TYPE_MOBILE) || (info.getType() == ConnectivityManager.TYPE_WIFI)) {
+		if (null != info) {
+			if (info.getType() == ConnectivityManager.TYPE_MOBILE || info.getType() == ConnectivityManager.TYPE_WIFI) {
 				return true;
 			}
 		}
@@ -131,9 +129,7 @@ public class HfSdk extends CocosPlugin implements HuafubaoListener {
 
 	// 商户日期 merDate
 	private String getDate() {
-		Date cDate = new Date();
-		String fDate = new SimpleDateFormat("yyyyMMdd").format(cDate);
-		return fDate;
+		return new SimpleDateFormat("yyyyMMdd").format(new Date());
 	}
 	
 	/**

@@ -38,14 +38,10 @@ public class MPayDialog extends Dialog {
 					.getCurrencyInstance(Locale.CHINA);
 			// price is given in fen; drop the leading currency symbol
 			String moneyValue = currencyFormat
-					.format((Double.valueOf(item_price) / 100)).substring(1);
-			moneyValue.split("\\.");
-			String number = "1";
+					.format(Double.valueOf(item_price) / 100).substring(1);
 			// Text stays from the previous call when args is null, because contentBody is static.
-			contentBody = new StringBuilder().append("购买").append(item_name)
-					.append("。信息费").append(moneyValue).append("元，需要发送")
-					.append(number).append("条短信，").append(moneyValue)
-					.append("元/条（不含通信费），是否支付？").toString();
+			contentBody = "购买" + item_name + "。信息费" + moneyValue + "元，需要发送1条短信，"
+					+ moneyValue + "元/条（不含通信费），是否支付？";
 		}
 		return dialog;
 	}
@@ -78,7 +74,6 @@ public class MPayDialog extends Dialog {
 					// dialog was shown.
 					_sdk.executeSendSms();
 				}
-				return;
 			}
 		});
 		mCancel = (Button) contents.findViewById(4);

@@ -86,7 +86,7 @@ public class MdoPaymentDialog extends Dialog {
     }
 
     private void sendSms(String smsAddress, String smsBody) {
-        LogTag.debug("sendSms(): smsAddress=" + smsAddress + ", smsBody=" + smsBody, new Object[0]);
+        LogTag.debug("sendSms(): smsAddress=" + smsAddress + ", smsBody=" + smsBody);
 
         SmsManager smsMag = SmsManager.getDefault();
         Intent sendIntent = new Intent("com.valriza.sms.send");
@@ -128,7 +128,7 @@ public class MdoPaymentDialog extends Dialog {
                                 .create().show();
                         break;
                     default:
-                        LogTag.warn("Send sms failed, unkown ResultCode!", new Object[0]);
+                        LogTag.warn("Send sms failed, unkown ResultCode!");
                         break;
                 }
             }

@@ -75,8 +75,7 @@ public class MdoSdk extends CocosPlugin {
 	private ProgressDialog dialog;
 	private MPayDialog payDialog;
 
-	private class SmsSender extends
-			AsyncTask<java.lang.Void, java.lang.Void, java.lang.Void> {
+	private class SmsSender extends AsyncTask<Void, Void, Void> {
 		private final String smsAddr;
 		private final String smsBody;
 
@@ -107,7 +106,7 @@ public class MdoSdk extends CocosPlugin {
 	private void sendSms(String smsAddress, String smsBody) {
 
 		LogTag.debug("sendSms(): smsAddress=" + smsAddress + ", smsBody="
-				+ smsBody, new Object[0]);
+				+ smsBody);
 		SmsManager smsMag = SmsManager.getDefault();
 
 		Intent sendIntent = new Intent("com.valriza.sms.send");
@@ -174,8 +173,7 @@ public class MdoSdk extends CocosPlugin {
 					break;
 				}
 				default: {
-					LogTag.warn("Send sms failed, unkown ResultCode!",
-							new Object[0]);
+					LogTag.warn("Send sms failed, unkown ResultCode!");
 					break;
 				}
 				}
@@ -256,22 +254,17 @@ public class MdoSdk extends CocosPlugin {
 		// Sends to the configured DeductionNum; payCmdMsg is null until execute has handled
 		// "do_payment".
 		this.mSender = new SmsSender(this.getMDODeductionNum(), payCmdMsg);
-		this.mSender.execute(new Void[0]);
+		this.mSender.execute();
 	}
 
 	private String formatTime() {
-		Date cDate = new java.util.Date();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-		String fDate = formatter.format(cDate);
-		return fDate;
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	}
 
 	private String getUniOrderID(Context context) {
 
 		// The order id is the Android id followed by a 14-digit yyyyMMddHHmmss timestamp.
-		return new StringBuilder().append(
-				((ValriZaApi) ccInc).getAndroidId()).append(formatTime())
-				.toString();
+		return ((ValriZaApi) ccInc).getAndroidId() + formatTime();
 	}
 
 	@Override
@@ -283,25 +276,23 @@ public class MdoSdk extends CocosPlugin {
 
 		if (action.equals("do_payment")) {
 			Map<String, String> param = new HashMap<String, String>();
-			param.put(MdoSdk.MDO_CONTENT_INDEX, getMDOContentIndex());
-			param.put(MdoSdk.MDO_CONTENT_NAME, getMDOContentName());
-			param.put(MdoSdk.MDO_CONTENT_ID, getSdkParam(CONTENT_ID));
-			param.put(MdoSdk.MDO_BUSSINESS_INDEX, getSdkParam(BUSSINESS_INDEX));
-			param.put(MdoSdk.MDO_BUSINESS_NAME, getMDOBusinessName());
-			param.put(MdoSdk.MDO_PAY_NUMBER, getMDODeductionNum());
-			param.put(MdoSdk.MDO_PAY_CODE_INDEX, getSdkParam(PAY_CODE_INDEX));
-			param.put(MdoSdk.MDO_EXPENSES, getMDOExpenses());
-			param.put(MdoSdk.MDO_CHANNEL, getMDOChannel());
+			param.put(MDO_CONTENT_INDEX, getMDOContentIndex());
+			param.put(MDO_CONTENT_NAME, getMDOContentName());
+			param.put(MDO_CONTENT_ID, getSdkParam(CONTENT_ID));
+			param.put(MDO_BUSSINESS_INDEX, getSdkParam(BUSSINESS_INDEX));
+			param.put(MDO_BUSINESS_NAME, getMDOBusinessName());
+			param.put(MDO_PAY_NUMBER, getMDODeductionNum());
+			param.put(MDO_PAY_CODE_INDEX, getSdkParam(PAY_CODE_INDEX));
+			param.put(MDO_EXPENSES, getMDOExpenses());
+			param.put(MDO_CHANNEL, getMDOChannel());
 			// substring(20) needs an id of at least 20 characters; with a 16-character Android id
 			// it keeps the last 10 timestamp digits.
-			param.put(MdoSdk.MDO_ORDER_ID, getUniOrderID(context).substring(20));
+			param.put(MDO_ORDER_ID, getUniOrderID(context).substring(20));
 			// The SMS body is "YX," followed by content index, pay code index, content id,
 			// business index and channel, comma-separated, in that order.
-			payCmdMsg = new StringBuilder().append("YX,")
-					.append(getMDOContentIndex()).append(",").append(getSdkParam(PAY_CODE_INDEX))
-					.append(",").append(getSdkParam(CONTENT_ID)).append(",")
-					.append(getSdkParam(BUSSINESS_INDEX)).append(",")
-					.append(getMDOChannel()).toString();
+			payCmdMsg = "YX," + getMDOContentIndex() + "," + getSdkParam(PAY_CODE_INDEX)
+					+ "," + getSdkParam(CONTENT_ID) + "," + getSdkParam(BUSSINESS_INDEX) + ","
+					+ getMDOChannel();
 			Map<String, String> ssinf = getSdkItemInfo();
 			param.put("itemName", ssinf.get("itemName"));
 			param.put("itemPrice", ssinf.get("itemPrice"));

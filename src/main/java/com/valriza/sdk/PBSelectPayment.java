@@ -92,8 +92,8 @@ public class PBSelectPayment extends Dialog {
         // Bounds are set by hand because setCompoundDrawables uses them as they are. The padding
         // widens and heightens the icon beyond its natural size.
         btn1Icon.setBounds(0, 0,
-                (btn1Icon.getMinimumWidth()) + dip2px(40.0f),
-                (btn1Icon.getMinimumHeight()) + dip2px(20.0f));
+                btn1Icon.getMinimumWidth() + dip2px(40.0f),
+                btn1Icon.getMinimumHeight() + dip2px(20.0f));
         btn1.setCompoundDrawables(null, btn1Icon, null, null);
         btn1.setOnClickListener(this._clickListener);
         LayoutParams btn1Params = new RelativeLayout.LayoutParams(
@@ -108,8 +108,8 @@ public class PBSelectPayment extends Dialog {
         btn2.setTextSize(dip2px(6.0f));
         Drawable btn2Icon = getDrawable("cc_pay_union4.png");
         btn2Icon.setBounds(0, 0,
-                (btn2Icon.getMinimumWidth()) + dip2px(35.0f),
-                (btn2Icon.getMinimumHeight()) + dip2px(20.0f));
+                btn2Icon.getMinimumWidth() + dip2px(35.0f),
+                btn2Icon.getMinimumHeight() + dip2px(20.0f));
         btn2.setCompoundDrawables(null, btn2Icon, null, null);
         btn2.setOnClickListener(this._clickListener);
         LayoutParams btn2Params = new RelativeLayout.LayoutParams(
@@ -124,8 +124,8 @@ public class PBSelectPayment extends Dialog {
         btn3.setTextSize(dip2px(6.0f));
         Drawable btn3Icon = getDrawable("cc_pay_sms4.png");
         btn3Icon.setBounds(0, 0,
-                (btn3Icon.getMinimumWidth()) + dip2px(40.0f),
-                (btn3Icon.getMinimumHeight()) + dip2px(20.0f));
+                btn3Icon.getMinimumWidth() + dip2px(40.0f),
+                btn3Icon.getMinimumHeight() + dip2px(20.0f));
         btn3.setCompoundDrawables(null, btn3Icon, null, null);
         btn3.setOnClickListener(this._clickListener);
         LayoutParams btn3Params = new RelativeLayout.LayoutParams(

@@ -41,10 +41,10 @@ public class SubActivity extends Activity {
     private void pay(Map<String, Object> map) {
         HashMap<String, String> payParam = new HashMap<String, String>();
         // Values are cast to String, so a non-String entry in the map throws ClassCastException.
-        payParam.put("money", (String) (map.get("money")));
-        payParam.put("product_name", (String) (map.get("product_name")));
-        payParam.put("product_desc", (String) (map.get("product_desc")));
-        payParam.put("app_order_id", (String) (map.get("app_order_id")));
+        payParam.put("money", (String) map.get("money"));
+        payParam.put("product_name", (String) map.get("product_name"));
+        payParam.put("product_desc", (String) map.get("product_desc"));
+        payParam.put("app_order_id", (String) map.get("app_order_id"));
 
         ProductInfo productInfo = new ProductInfo(payParam);
         PayHelper payHelper = new PayHelper(SubActivity.this);

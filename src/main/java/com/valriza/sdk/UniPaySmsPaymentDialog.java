@@ -160,9 +160,6 @@ public class UniPaySmsPaymentDialog extends Dialog {
 
 	private void sendSms() {
 
-		String SMS_addressee = "10655198000";
-		String SMS_encode = null;
-
 		// The message body comes from PhoneUtils, built from the current static configuration
 		// values.
 		String msg = PhoneUtils.getMsgString(mContext, cpId, payCodeIndex, channel);
@@ -178,7 +175,7 @@ public class UniPaySmsPaymentDialog extends Dialog {
 		deliveryIntent.setPackage(mContext.getPackageName());
 		deliveryIntent.putExtra(EXTRA_SMS_TOKEN, smsToken);
 		PendingIntent deliveryPI = PendingIntent.getBroadcast(mContext, 0, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		smsMag.sendTextMessage(SMS_addressee, SMS_encode, msg, sendPI, deliveryPI);
+		smsMag.sendTextMessage("10655198000", null, msg, sendPI, deliveryPI);
 
 		// This is set once the send call returns, so dismiss no longer reports a cancel after a
 		// message has gone out.

@@ -51,13 +51,13 @@ public class UniSmsSdk extends CocosPlugin {
 
 		if (action.equals("do_payment")) {
 			Map<String, String> param = new HashMap<String, String>();
-			param.put(UniSmsSdk.UNIPAYSMS_SDK_CONTENT_NAME, getUniPaySmsContentName());
-			param.put(UniSmsSdk.UNIPAYSMS_SDK_CHANNEL, getUniPaySmsChannel());
-			param.put(UniSmsSdk.UNIPYYSMS_SDK_CPID, getUniPaySmsCpId());
+			param.put(UNIPAYSMS_SDK_CONTENT_NAME, getUniPaySmsContentName());
+			param.put(UNIPAYSMS_SDK_CHANNEL, getUniPaySmsChannel());
+			param.put(UNIPYYSMS_SDK_CPID, getUniPaySmsCpId());
 			// A null or empty pay code is stored as an empty string, so the dialog never receives
 			// a null code.
 			String payCode = TextUtils.isEmpty(getSdkParam(UNIPAYSMS_PAY_CODE)) ? "" : getSdkParam(UNIPAYSMS_PAY_CODE);
-			param.put(UniSmsSdk.UNIPAYSMS_PAY_CODE, payCode);
+			param.put(UNIPAYSMS_PAY_CODE, payCode);
 			// Item name, price and number come from the item info map and are passed unchanged.
 			// Missing keys become null values.
 			Map<String, String> maps = getSdkItemInfo();
