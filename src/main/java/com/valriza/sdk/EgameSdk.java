@@ -62,11 +62,11 @@ public class EgameSdk extends CocosPlugin{
         }
 
         @Override
-        public void payFailed(Map<String, String> map, int i) {
+        public void payFailed(Map<String, String> map, int errcode) {
             String emsg = null;
-            try{ emsg = sErrorMap.get(i); }catch (Exception e){}
+            try{ emsg = sErrorMap.get(errcode); }catch (Exception e){}
 
-            mCallback.payFail(i+":"+emsg);
+            mCallback.payFail(errcode+":"+emsg);
         }
 
         @Override
@@ -197,10 +197,10 @@ public class EgameSdk extends CocosPlugin{
             JSONObject buyParams = new JSONObject(buyParamsJson);
             String price = String.valueOf(Integer.valueOf(buyParams.getString(EGAME_PRICE)) / 100);
             String tradeId = getJsonDataSafed(json, "orderId");
-            Map<String, String> mPayParams = new HashMap<String, String>();
-            mPayParams.put("toolsPrice", price);
-            mPayParams.put("cpParams", tradeId);
-            EgamePay.pay(context, mPayParams, new PayMonthCallback(callback, descJson));
+            Map<String, String> payParams = new HashMap<String, String>();
+            payParams.put("toolsPrice", price);
+            payParams.put("cpParams", tradeId);
+            EgamePay.pay(context, payParams, new PayMonthCallback(callback, descJson));
         } catch (JSONException e) {
             e.printStackTrace();
             callback.payFail(e.toString());
@@ -251,11 +251,11 @@ public class EgameSdk extends CocosPlugin{
     }
 
     private void payOffline() throws Exception {
-        Map<String, String> mPayParams = new HashMap<String, String>();
-        mPayParams.put("toolsAlias", getSdkParam(EGAME_ALIAS));
+        Map<String, String> payParams = new HashMap<String, String>();
+        payParams.put("toolsAlias", getSdkParam(EGAME_ALIAS));
         orderId = generateWeakConnectionOrderId();
-        mPayParams.put("cpParams", orderId);
-        EgamePay.pay(context, mPayParams, mEgamePayListener);
+        payParams.put("cpParams", orderId);
+        EgamePay.pay(context, payParams, mEgamePayListener);
 
     }
 
@@ -281,10 +281,10 @@ public class EgameSdk extends CocosPlugin{
                 orderId = getJsonDataSafed(jsonData, "orderId");
                 if(!TextUtils.isEmpty(orderId)){
                     try{
-                        Map<String, String> mPayParams = new HashMap<String, String>();
-                        mPayParams.put("toolsPrice", String.valueOf(price));
-                        mPayParams.put("cpParams", orderId);
-                        EgamePay.pay(context, mPayParams, mEgamePayListener);
+                        Map<String, String> payParams = new HashMap<String, String>();
+                        payParams.put("toolsPrice", String.valueOf(price));
+                        payParams.put("cpParams", orderId);
+                        EgamePay.pay(context, payParams, mEgamePayListener);
                     }catch(Exception e){
                         setPayFail(PaymentResult.Status.EXCEPTION, e.toString());
                     }

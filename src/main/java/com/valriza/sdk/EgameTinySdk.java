@@ -60,9 +60,9 @@ public class EgameTinySdk extends CocosPlugin {
         if (action.equals("do_payment")) {
             // payMode must be a number string, or valueOf throws out of execute. Modes other than
             // 1 and 2 take the offline path.
-            int type = Integer.valueOf(args.getString("payMode"));
+            int payMode = Integer.valueOf(args.getString("payMode"));
             String cpParam = args.getString("cpParam");
-            switch (type) {
+            switch (payMode) {
                 case 0:
                     payOffline(args);
                     break;
@@ -107,8 +107,8 @@ public class EgameTinySdk extends CocosPlugin {
             InputStream input = null;
             try {
                 input = context.getResources().getAssets().open("egame_channel.txt");
-                String isString = readText(input);
-                egameChannelId = Long.valueOf(isString.trim());
+                String channelText = readText(input);
+                egameChannelId = Long.valueOf(channelText.trim());
             } catch (Exception e) {
                 LogTag.error("error: " + e);
             } finally {

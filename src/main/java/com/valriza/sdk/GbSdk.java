@@ -75,11 +75,11 @@ public class GbSdk extends CocosPlugin {
         }
 
         @Override
-        public void onResult(int paycode, String billingId, Object paySuccess) {
-            Log.i("MonthlyPay", "Confirm package response is " + "billingindex is " + billingId + " and the resultcode is " + paycode + " and reason is " + paySuccess.toString());
-            switch (paycode) {
+        public void onResult(int resultCode, String billingIndex, Object reason) {
+            Log.i("MonthlyPay", "Confirm package response is " + "billingindex is " + billingIndex + " and the resultcode is " + resultCode + " and reason is " + reason.toString());
+            switch (resultCode) {
                 case 1: // success
-                    mCallback.paySuccess((String) paySuccess);
+                    mCallback.paySuccess((String) reason);
                     MonthlyPayUtility.writeUserIdentifyToSD(getActivity(), "order_status_file.xml");
                     try {
                         JSONObject body = new JSONObject(mDesc);
@@ -100,9 +100,9 @@ public class GbSdk extends CocosPlugin {
                         StringEntity entity = new StringEntity(payload.toString(), "UTF-8");
                         httpClient.post(context, confirmUrl, entity, "application/json", new AsyncHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 try {
-                                    JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
+                                    JSONObject json = new JSONObject(new String(responseBody, "UTF-8"));
                                     String result = getJsonDataSafed(json, "result");
                                     String message = json.getString("message");
                                     LogTag.info("Confirm result is %s and the message is %s", result, message);
@@ -112,7 +112,7 @@ public class GbSdk extends CocosPlugin {
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                 Log.e("MonthlyPay", "Confirm package response is err");
                             }
                         });
@@ -121,10 +121,10 @@ public class GbSdk extends CocosPlugin {
                     }
                     break;
                 case 2: // failed
-                    mCallback.payFail((String) paySuccess);
+                    mCallback.payFail((String) reason);
                     break;
                 case 3: // cancelled
-                    mCallback.payCancel((String) paySuccess);
+                    mCallback.payCancel((String) reason);
                     break;
             }
         }
@@ -163,15 +163,15 @@ public class GbSdk extends CocosPlugin {
 
     private GameInterface.IPayCallback payCallback = new GameInterface.IPayCallback() {
         @Override
-        public void onResult(int paycode, String billingId, Object paySuccess) {
-            switch (paycode) {
+        public void onResult(int resultCode, String billingIndex, Object reason) {
+            switch (resultCode) {
                 case 1: // success
-                    setPaySuccess((String) paySuccess);
+                    setPaySuccess((String) reason);
                     if (inReporting()) // reporting builds also post a billing notification
                         sendFakeRequest();
                     break;
                 case 2: // failed
-                    setPayFail((String) paySuccess);
+                    setPayFail((String) reason);
                     break;
                 case 3: // cancelled
                     setPayCancel();
@@ -276,9 +276,9 @@ public class GbSdk extends CocosPlugin {
 
     private String formatTransParam(String transid, int wantedLen) {
         String result = transid;
-        int TRANSID_LENGTH = transid.length();
-        if (TRANSID_LENGTH < wantedLen) {
-            for (int j = 0; j < wantedLen - TRANSID_LENGTH; j++) {
+        int transidLength = transid.length();
+        if (transidLength < wantedLen) {
+            for (int j = 0; j < wantedLen - transidLength; j++) {
                 result += "0";
             }
         } else {

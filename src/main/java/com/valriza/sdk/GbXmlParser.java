@@ -16,7 +16,7 @@ class GbXmlParser extends CocosXmlParser {
     static final String TAG_VERSION_ID = "versionId";
     static final String TAG_HRET = "hRet";
     static final String TAG_STATUS = "status";
-    static final String TAG_UESR_ID = "userId";
+    static final String TAG_USER_ID = "userId";
     static final String TAG_CP_ID = "cpId";
     static final String TAG_CP_SERVICE_ID = "cpServiceId";
     static final String TAG_CONSUME_CODE = "consumeCode";
@@ -34,7 +34,7 @@ class GbXmlParser extends CocosXmlParser {
         addElement(request, TAG_VERSION_ID, map.get(TAG_VERSION_ID));
         addElement(request, TAG_HRET, map.get(TAG_HRET));
         addElement(request, TAG_STATUS, map.get(TAG_STATUS));
-        addElement(request, TAG_UESR_ID, map.get(TAG_UESR_ID));
+        addElement(request, TAG_USER_ID, map.get(TAG_USER_ID));
         addElement(request, TAG_CP_ID, map.get(TAG_CP_ID));
         addElement(request, TAG_CP_SERVICE_ID, map.get(TAG_CP_SERVICE_ID));
         addElement(request, TAG_CONSUME_CODE, map.get(TAG_CONSUME_CODE));

@@ -127,9 +127,9 @@ public class MdoSdk extends CocosPlugin {
 	}
 
 	public class SmsReceiver extends BroadcastReceiver {
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String actionName = paramIntent.getAction();
-			if (!smsToken.equals(paramIntent.getStringExtra(SMS_TOKEN_EXTRA))) {
+		public void onReceive(Context context, Intent intent) {
+			String actionName = intent.getAction();
+			if (!smsToken.equals(intent.getStringExtra(SMS_TOKEN_EXTRA))) {
 				return;
 			}
 			// Delivery broadcasts also update resultCode, but only the send action shows a result
@@ -144,7 +144,7 @@ public class MdoSdk extends CocosPlugin {
 				}
 				switch (resultCode) {
 				case Activity.RESULT_OK:
-					new AlertDialog.Builder(paramContext).setTitle("提示")
+					new AlertDialog.Builder(context).setTitle("提示")
 							.setCancelable(false).setMessage("支付已完成")
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setPositiveButton("确定", onClickListener).create()
@@ -155,7 +155,7 @@ public class MdoSdk extends CocosPlugin {
 				case SmsManager.RESULT_ERROR_NO_SERVICE:
 				case SmsManager.RESULT_ERROR_NULL_PDU:
 				case SmsManager.RESULT_ERROR_RADIO_OFF: {
-					new AlertDialog.Builder(paramContext).setTitle("提示")
+					new AlertDialog.Builder(context).setTitle("提示")
 							.setCancelable(false).setMessage("支付未完成")
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setPositiveButton("确定", onClickListener).create()
@@ -164,7 +164,7 @@ public class MdoSdk extends CocosPlugin {
 					break;
 				}
 				case Activity.RESULT_CANCELED: {
-					new AlertDialog.Builder(paramContext).setTitle("提示")
+					new AlertDialog.Builder(context).setTitle("提示")
 							.setCancelable(false).setMessage("支付已取消")
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setPositiveButton("确定", onClickListener).create()
@@ -183,7 +183,7 @@ public class MdoSdk extends CocosPlugin {
 	}
 
 	DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface dialogInterface, int b) {
+		public void onClick(DialogInterface dialogInterface, int which) {
 			// Cancelled and unknown results report neither success nor failure; only the pay
 			// dialog is closed.
 			switch (resultCode) {
@@ -293,10 +293,10 @@ public class MdoSdk extends CocosPlugin {
 			payCmdMsg = "YX," + getMDOContentIndex() + "," + getSdkParam(PAY_CODE_INDEX)
 					+ "," + getSdkParam(CONTENT_ID) + "," + getSdkParam(BUSSINESS_INDEX) + ","
 					+ getMDOChannel();
-			Map<String, String> ssinf = getSdkItemInfo();
-			param.put("itemName", ssinf.get("itemName"));
-			param.put("itemPrice", ssinf.get("itemPrice"));
-			param.put("itemNumber", ssinf.get("itemNumber"));
+			Map<String, String> itemInfo = getSdkItemInfo();
+			param.put("itemName", itemInfo.get("itemName"));
+			param.put("itemPrice", itemInfo.get("itemPrice"));
+			param.put("itemNumber", itemInfo.get("itemNumber"));
 			this.payDialog = MPayDialog.newInstance(this, param);
 			payDialog.show();
 

@@ -188,17 +188,17 @@ public class UniPaySmsPaymentDialog extends Dialog {
 	 */
 	public static UniPaySmsPaymentDialog newInstance(Context context, Map<String, String> param, UniSmsSdk sdk) {
 		_sdk = sdk;
-		UniPaySmsPaymentDialog f = new UniPaySmsPaymentDialog(context);
+		UniPaySmsPaymentDialog newDialog = new UniPaySmsPaymentDialog(context);
 		if (param != null) {
 			contentName = param.get(UniSmsSdk.UNIPAYSMS_SDK_CONTENT_NAME);
-			cpId = param.get(UniSmsSdk.UNIPYYSMS_SDK_CPID);
+			cpId = param.get(UniSmsSdk.UNIPAYSMS_SDK_CPID);
 			channel = param.get(UniSmsSdk.UNIPAYSMS_SDK_CHANNEL);
 			payCodeIndex = param.get(UniSmsSdk.UNIPAYSMS_PAY_CODE);
 			item_name = param.get("itemName");
 			item_price = param.get("itemPrice");
 			item_number = param.get("itemNumber");
 		}
-		return f;
+		return newDialog;
 	}
 
 	private UniPaySmsPaymentDialog(Context context) {

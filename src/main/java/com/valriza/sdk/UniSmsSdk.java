@@ -16,7 +16,7 @@ public class UniSmsSdk extends CocosPlugin {
     public static final String UNIPAYSMS_SDK_CONFIG			  	= "UniPaySmsConfig";
     public static final String UNIPAYSMS_SDK_CONTENT_NAME      	= "ContentName";
     public static final String UNIPAYSMS_SDK_CHANNEL      		= "Channel"; 
-    public static final String UNIPYYSMS_SDK_CPID             	= "CpId";
+    public static final String UNIPAYSMS_SDK_CPID             	= "CpId";
     public static final String UNIPAYSMS_PAY_CODE           			= "payCode";
   
 	@Override
@@ -39,7 +39,7 @@ public class UniSmsSdk extends CocosPlugin {
 	}
 	
 	private String getUniPaySmsCpId() {
-		return getSdkConfigParam(UNIPAYSMS_SDK_CONFIG, UNIPYYSMS_SDK_CPID);
+		return getSdkConfigParam(UNIPAYSMS_SDK_CONFIG, UNIPAYSMS_SDK_CPID);
 	} 
 	
 	@Override
@@ -53,7 +53,7 @@ public class UniSmsSdk extends CocosPlugin {
 			Map<String, String> param = new HashMap<String, String>();
 			param.put(UNIPAYSMS_SDK_CONTENT_NAME, getUniPaySmsContentName());
 			param.put(UNIPAYSMS_SDK_CHANNEL, getUniPaySmsChannel());
-			param.put(UNIPYYSMS_SDK_CPID, getUniPaySmsCpId());
+			param.put(UNIPAYSMS_SDK_CPID, getUniPaySmsCpId());
 			// A null or empty pay code is stored as an empty string, so the dialog never receives
 			// a null code.
 			String payCode = TextUtils.isEmpty(getSdkParam(UNIPAYSMS_PAY_CODE)) ? "" : getSdkParam(UNIPAYSMS_PAY_CODE);
