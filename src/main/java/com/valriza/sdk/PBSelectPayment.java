@@ -69,8 +69,8 @@ public class PBSelectPayment extends Dialog {
                 dip2px(18.0f), dip2px(18.0f));
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        // Rules 1 and -1 both count as set, because RelativeLayout only tests for non-zero.
-        closeParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        // Rules 1 and TRUE (-1) both count as set, because RelativeLayout only tests for non-zero.
+        closeParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         closeParams
                 .setMargins(0, dip2px(10.0f), dip2px(10.0f), 0);
         rl.addView(close, closeParams);
